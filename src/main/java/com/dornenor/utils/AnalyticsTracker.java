@@ -1,0 +1,22 @@
+package com.dornenor.utils;
+
+import android.app.Activity;
+
+import com.dornenor.android.demo.clockwallpaper.App;
+import com.dornenor.android.demo.clockwallpaper.TrackerType;
+
+public final class AnalyticsTracker {
+	
+	@SuppressWarnings({ "deprecation" })
+	public static void trackScreen(String name, Activity act) {
+		App application = (App) act.getApplication();
+		// Tracking is skipped when the activity has no application; the cast assumes that
+		// application is an App.
+		if (application != null) {
+			com.google.android.gms.analytics.r t = application.getTracker(TrackerType.APP_TRACKER);
+			t.a(name);
+			t.a(new com.google.android.gms.analytics.l().a());
+		}
+	}
+	
+}
