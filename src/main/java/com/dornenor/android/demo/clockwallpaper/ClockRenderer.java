@@ -334,10 +334,11 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                 // lastDrawTime is stored from the same value, so the elapsed-time comparison stays
                 // consistent.
                 long delta = (nowValue - lastDrawTime) / 1000L;
-                // Refresh interval in seconds; with units "minutes" and amount 1 the threshold is
-                // 60. lastDrawTime starts at 0, so the first frame always exceeds it.
+                // Refresh interval in seconds: "minutes" multiplies by 60, "hours" by 3600; with
+                // units "minutes" and amount 1 the threshold is 60. lastDrawTime starts at 0, so
+                // the first frame always exceeds it.
                 int seconds = intervalAmount * (intervalUnits.equals("minutes") ? 60 : 1);
-                long threshold = seconds * (intervalUnits.equals("hours") ? 60 : 1);
+                long threshold = seconds * (intervalUnits.equals("hours") ? 3600 : 1);
 
                 KeyguardManager km = (KeyguardManager) mainActivity.getSystemService(Context.KEYGUARD_SERVICE);
                 // Read every frame so hideWhenLocked takes effect as soon as the lock state

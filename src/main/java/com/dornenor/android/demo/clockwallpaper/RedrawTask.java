@@ -1,0 +1,19 @@
+package com.dornenor.android.demo.clockwallpaper;
+
+/**
+ * Wraps the full-screen clock's redraw as a Runnable; each run draws exactly one frame.
+ */
+final class RedrawTask
+implements Runnable
+{
+	final ClockRenderer task;
+	
+RedrawTask(ClockRenderer renderer){
+	task = renderer;
+}
+@Override
+public final void run()
+{
+	task.drawFrame();
+}
+}
