@@ -12,8 +12,8 @@ import android.view.SurfaceHolder;
  */
 public final class BitmapSurfaceHolder implements SurfaceHolder {
 
-	Bitmap bitmap;
-	int frames;
+	public Bitmap bitmap;
+	public int frames;
 
 	@Override public void setFixedSize(int width, int height) {
 		if (width > 0 && height > 0 && (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height)) {

@@ -42,22 +42,42 @@ public class ClockLauncher {
 
 		ClockWallpaperService service = Robolectric.setupService(ClockWallpaperService.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 76).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		shadowOf(Looper.getMainLooper()).idle();
+		battery(76);
+		BitmapSurfaceHolder wallpaper = startEngine(service, 1080, 1920);
+		idle(2000);
 
-		WallpaperService.Engine engine = service.onCreateEngine();
-		BitmapSurfaceHolder wallpaper = new BitmapSurfaceHolder();
-		wallpaper.setFixedSize(1080, 1920);
-		engine.onCreate(wallpaper);
-		engine.onSurfaceCreated(wallpaper);
-		engine.onSurfaceChanged(wallpaper, PixelFormat.RGBA_8888, 1080, 1920);
-		engine.onVisibilityChanged(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		write(wallpaper, "target/wallpaper.png");
-		write((BitmapSurfaceHolder) view.getHolder(), "target/fullscreen.png");
+		write(fullScreen(activity), "target/fullscreen.png");
+	}
+
+	/** Starts an engine of the service as Android's wallpaper host does, on a surface of that size. */
+	public static BitmapSurfaceHolder startEngine(ClockWallpaperService service, int width, int height) {
+		WallpaperService.Engine engine = service.onCreateEngine();
+		BitmapSurfaceHolder holder = new BitmapSurfaceHolder();
+		holder.setFixedSize(width, height);
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+		engine.onVisibilityChanged(true);
+		return holder;
+	}
+
+	/** The surface MainActivity's clock draws on. */
+	static BitmapSurfaceHolder fullScreen(MainActivity activity) {
+		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return (BitmapSurfaceHolder) view.getHolder();
+	}
+
+	/** Android's battery broadcast, delivered. */
+	static void battery(int percent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		idle(0);
+	}
+
+	/** Lets the main looper run what falls due within that many milliseconds. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private static void write(BitmapSurfaceHolder holder, String path) throws Exception {

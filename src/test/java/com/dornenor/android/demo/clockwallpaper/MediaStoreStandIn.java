@@ -20,28 +20,32 @@ import java.util.List;
 
 /**
  * Host stand-in for the media store, which Robolectric lacks: every image file below the folder
- * the caller names is a row (_id, bucket_id, bucket_display_name; its folder is its bucket), and
+ * the caller names, as it is at the time of the query, is a row (_id, bucket_id, bucket_display_name; its folder is its bucket), and
  * .../images/media/<id> opens its bytes. Selections are "column = ?" clauses joined by "or".
  */
 public final class MediaStoreStandIn extends ContentProvider {
 
 	private static final String[] COLUMNS = { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME };
 
-	private final List<File> images = new ArrayList<File>();
+	private File folder;
 
 	/** Registers the stand-in under the media store's authority; a null folder holds no image. */
-	public static MediaStoreStandIn serve(File folder) {
-		MediaStoreStandIn store = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
-		store.collect(folder);
-		Collections.sort(store.images);
-		return store;
+	public static void serve(File folder) {
+		Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get().folder = folder;
 	}
 
-	private void collect(File folder) {
+	private List<File> images() {
+		List<File> images = new ArrayList<File>();
+		collect(folder, images);
+		Collections.sort(images);
+		return images;
+	}
+
+	private static void collect(File folder, List<File> images) {
 		File[] files = folder == null ? null : folder.listFiles();
 		if (files == null) { return; }
 		for (File file : files) {
-			if (file.isDirectory()) { collect(file); }
+			if (file.isDirectory()) { collect(file, images); }
 			else if (file.getName().toLowerCase().matches(".*\\.(png|jpe?g|gif|webp|bmp)")) { images.add(file); }
 		}
 	}
@@ -53,6 +57,7 @@ public final class MediaStoreStandIn extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] columns = projection == null ? COLUMNS : projection;
 		MatrixCursor cursor = new MatrixCursor(columns);
+		List<File> images = images();
 		for (int i = 0; i < images.size(); i++) {
 			File image = images.get(i);
 			Object[] row = { i + 1, bucketId(image.getParentFile()), image.getParentFile().getName() };
@@ -76,6 +81,7 @@ public final class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		List<File> images = images();
 		int index = (int) ContentUris.parseId(uri) - 1;
 		if (index < 0 || index >= images.size()) { throw new FileNotFoundException(uri.toString()); }
 		return ParcelFileDescriptor.open(images.get(index), ParcelFileDescriptor.MODE_READ_ONLY);
