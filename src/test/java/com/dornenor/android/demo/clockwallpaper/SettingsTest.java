@@ -1,5 +1,6 @@
 package com.dornenor.android.demo.clockwallpaper;
 
+import static com.dornenor.android.demo.clockwallpaper.ClockLauncher.idle;
 import static com.dornenor.android.demo.clockwallpaper.ClockLauncher.startEngine;
 import static com.dornenor.android.demo.clockwallpaper.Frames.image;
 import static org.junit.Assert.assertEquals;
@@ -8,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -111,6 +115,35 @@ public class SettingsTest {
 
 		wallpaper.edit().putString("clockwallpaper_BackGrounds", "oneimage").commit();
 		assertEquals(Color.BLUE, startEngine(Robolectric.setupService(ClockWallpaperService.class), 480, 800).bitmap.getPixel(240, 700));
+	}
+
+	@Test
+	public void numberEntriesStoreInts_theRunningWallpaperDrawsTheTypedColour() {
+		wallpaper.edit().putString("clockwallpaper_BackGrounds", "gray").commit();
+		BitmapSurfaceHolder running = startEngine(Robolectric.setupService(ClockWallpaperService.class), 480, 800);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals("0", type(settings, "pref_SecondTimeOffset", "-5"));
+		assertEquals(-5, wallpaper.getInt("pref_SecondTimeOffset", 0));
+		assertEquals("#FF777777", type(settings, "pref_BackgroundColor", "#FF20A040"));
+		assertEquals(0xFF20A040, wallpaper.getInt("pref_BackgroundColor", 0));
+		idle(400);
+		assertEquals(0xFF20A040, running.bitmap.getPixel(240, 700));
+
+		assertEquals("#FF20A040", type(settings, "pref_BackgroundColor", ""));
+		assertEquals("-5", type(settings, "pref_SecondTimeOffset", "five"));
+		assertEquals(0xFF20A040, wallpaper.getInt("pref_BackgroundColor", 0));
+		assertEquals(-5, wallpaper.getInt("pref_SecondTimeOffset", 0));
+	}
+
+	/** Opens the entry, types the text and presses OK; returns the text the entry showed on opening. */
+	private static String type(SettingsActivity settings, String key, String text) {
+		EditTextPreference entry = (EditTextPreference) settings.findPreference(key);
+		entry.performClick(settings.getPreferenceScreen());
+		String shown = entry.getEditText().getText().toString();
+		entry.getEditText().setText(text);
+		((AlertDialog) entry.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		return shown;
 	}
 
 }
