@@ -24,7 +24,7 @@ public final class IntPreference extends EditTextPreference {
 			if (!isColor()) {
 				return Integer.parseInt(text.trim());
 			}
-			return text.startsWith("#") ? Integer.parseUnsignedInt(text.substring(1), 16) : null;
+			return text.matches("#[0-9A-Fa-f]{8}") ? Integer.parseUnsignedInt(text.substring(1), 16) : null;
 		} catch (NumberFormatException e) {
 			return null;
 		}

@@ -129,7 +129,7 @@ public class SettingsTest {
 		idle(400);
 		assertEquals(0xFF20A040, running.bitmap.getPixel(240, 700));
 
-		assertEquals("#FF20A040", type(settings, "pref_BackgroundColor", ""));
+		assertEquals("#FF20A040", type(settings, "pref_BackgroundColor", "#123"));
 		assertEquals("-5", type(settings, "pref_SecondTimeOffset", "five"));
 		assertEquals(0xFF20A040, wallpaper.getInt("pref_BackgroundColor", 0));
 		assertEquals(-5, wallpaper.getInt("pref_SecondTimeOffset", 0));
