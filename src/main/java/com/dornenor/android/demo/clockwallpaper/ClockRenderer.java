@@ -173,10 +173,10 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         this.format24WithSecondsSpaced = new SimpleDateFormat("HH mm ss");
         this.format24 = new SimpleDateFormat("HH:mm");
         this.format24Spaced = new SimpleDateFormat("HH mm");
-        this.format12WithSeconds = new SimpleDateFormat("KK:mm:ss a");
-        this.format12WithSecondsSpaced = new SimpleDateFormat("KK mm ss a");
-        this.format12 = new SimpleDateFormat("KK:mm a");
-        this.format12Spaced = new SimpleDateFormat("KK mm a");
+        this.format12WithSeconds = new SimpleDateFormat("hh:mm:ss a");
+        this.format12WithSecondsSpaced = new SimpleDateFormat("hh mm ss a");
+        this.format12 = new SimpleDateFormat("hh:mm a");
+        this.format12Spaced = new SimpleDateFormat("hh mm a");
         this.dateFormat = new SimpleDateFormat("dd MMM yyyy");
         this.dayOfMonthFormat = new SimpleDateFormat("dd");
         this.yearFormat = new SimpleDateFormat("yyyy");
@@ -459,11 +459,13 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
 
                 Paint p = textPaint;
                 p.setColor(0xFFFFFFFF);
+                p.setColorFilter(null);
                 p.setAntiAlias(true);
                 p.setTextSize(15.0f);
                 p.setTypeface(typeface);
                 // Any exception caught at the end of drawFrame stores its message in errorMessage.
-                // While that message is non-empty, noImagesText is drawn in place of the bitmap.
+                // Until a frame completes and clears it, noImagesText is drawn in place of the
+                // bitmap.
                 String err = errorMessage == null ? "" : errorMessage;
 
                 if (images == null) {
@@ -697,7 +699,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     }
                     if (showWifiSsid) {
                         p.setTextSize(6.0f * w / refTextWidth);
-                        p.getTextBounds(wifiText, 0, wifiText.length() - 1, tmpBounds);
+                        p.getTextBounds(wifiText, 0, wifiText.length(), tmpBounds);
                         drawOutlinedText(wifiText, 6.0f * w / refTextWidth, canvas, dayOfMonthX, smallDateBaseline + tmpBounds.height());
                     }
                 } else {
@@ -749,6 +751,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                 }
 
                 canvas.restore();
+                errorMessage = "";
             }
         } catch (Exception e) {
             errorMessage = e.getMessage();

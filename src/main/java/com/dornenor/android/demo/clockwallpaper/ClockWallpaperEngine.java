@@ -50,19 +50,19 @@ final class ClockWallpaperEngine extends WallpaperService.Engine implements Shar
     final ClockWallpaperService service;
     /**
      * These formatter instances are shared, and SimpleDateFormat is not thread-safe, so all
-     * formatting must stay on one thread. HH runs 0–23 and KK runs 0–11. Each blink format equals
+     * formatting must stay on one thread. HH runs 0–23 and hh runs 1–12. Each blink format equals
      * its time format with spaces in place of colons.
      */
     SimpleDateFormat
    timeFormat24Sec            =  	new SimpleDateFormat("HH:mm:ss")
-  ,timeFormat12Sec            =  	new SimpleDateFormat("KK:mm:ss a")
+  ,timeFormat12Sec            =  	new SimpleDateFormat("hh:mm:ss a")
   ,timeFormat24               =  	new SimpleDateFormat("HH:mm")
-  ,timeFormat12               =  	new SimpleDateFormat("KK:mm a")
+  ,timeFormat12               =  	new SimpleDateFormat("hh:mm a")
   
   ,blinkFormat24Sec         =  	new SimpleDateFormat("HH mm ss")
-  ,blinkFormat12Sec         =  	new SimpleDateFormat("KK mm ss a")
+  ,blinkFormat12Sec         =  	new SimpleDateFormat("hh mm ss a")
   ,blinkFormat24            =  	new SimpleDateFormat("HH mm")
-  ,blinkFormat12            =  	new SimpleDateFormat("KK mm a")
+  ,blinkFormat12            =  	new SimpleDateFormat("hh mm a")
   
   ,dateFormat               = new SimpleDateFormat("dd MMM yyyy")
   ,dayFormat  				  = new SimpleDateFormat("dd")
@@ -554,6 +554,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
           canvas.drawColor(Color.BLACK);
 
           paint.setColor(Color.WHITE);
+          paint.setColorFilter(null);
           paint.setAntiAlias(true);
           paint.setTextSize(15);
           paint.setTypeface(typeface);
@@ -937,7 +938,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                 if(this.showWifiName){
                 	paint.setTextSize((6)*width/attentionWidth);
 
-                paint.getTextBounds(this.wifiName,0,this.wifiName.length()-1, boundsmain);
+                paint.getTextBounds(this.wifiName,0,this.wifiName.length(), boundsmain);
                 
                 drawOutlinedText(this.wifiName
                 		, (6)*width/attentionWidth, canvas, 8, algnHeight+boundsmain.height());
@@ -982,9 +983,9 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
             	
             	paint.getColorFilter();
             	
-            	// The filter stays on the shared paint, so later draws with it, including the
-            	// background bitmap on following frames, get the same alpha scale. Element 18 of
-            	// the 4x5 matrix is the alpha row's alpha factor: clockOpacity 50 gives 0.5.
+            	// The filter stays on the shared paint until the next frame clears it before the
+            	// background is drawn. Element 18 of the 4x5 matrix is the alpha row's alpha
+            	// factor: clockOpacity 50 gives 0.5.
             	paint.setColorFilter(new ColorMatrixColorFilter(m));
             	
             	if(canvas.getWidth()<canvas.getHeight()){
@@ -998,11 +999,11 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
 					}
 
           canvas.restore();
+          this.errorMessage = "";
         }
       } catch (Exception e){
-      	// The message persists across frames and blocks the background draw while non-empty.
-      	// getMessage can return null, which the check before the background draw turns back into
-      	// "", so drawing resumes.
+      	// The message blocks the background draw until a frame completes and clears it. getMessage
+      	// can return null, which the check before the background draw turns back into "".
       	errorMessage =e.getMessage();
       	e.printStackTrace();
       } finally {
@@ -1042,6 +1043,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
   @Override
   public final void onDestroy() {
     super.onDestroy();
+    this.prefs.unregisterOnSharedPreferenceChangeListener(this);
     this.service.handler.removeCallbacks(this.redrawTask);
   }
   

@@ -52,7 +52,10 @@ public class ClockLauncher {
 
 	/** Starts an engine of the service as Android's wallpaper host does, on a surface of that size. */
 	public static BitmapSurfaceHolder startEngine(ClockWallpaperService service, int width, int height) {
-		WallpaperService.Engine engine = service.onCreateEngine();
+		return startEngine(service.onCreateEngine(), width, height);
+	}
+
+	static BitmapSurfaceHolder startEngine(WallpaperService.Engine engine, int width, int height) {
 		BitmapSurfaceHolder holder = new BitmapSurfaceHolder();
 		holder.setFixedSize(width, height);
 		engine.onCreate(holder);

@@ -15,8 +15,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.service.wallpaper.WallpaperService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,6 +77,23 @@ public class ClockWallpaperTest {
 		// The clock is 408 px square at (36, 61); beyond the hands' reach the white face (0xFA) shows at half opacity.
 		assertTrue(near(frame.getPixel(107, 398), Color.rgb(125, 125, 125)));
 		assertEquals(Color.BLACK, frame.getPixel(240, 700));
+		// The clock's opacity is not left on the background of the frames that follow.
+		settings.edit().putInt("pref_BackgroundColor", GREEN).commit();
+		idle(400);
+		assertEquals(GREEN, frame.getPixel(240, 700));
+	}
+
+	@Test
+	public void aFailedFrameHidesTheBackgroundOnlyUntilAFrameCompletes() {
+		settings.edit().putString("clockwallpaper_BackGrounds", "gray").putInt("pref_BackgroundColor", GREEN)
+				.putBoolean("pref_AnalogClock", true).commit();
+		// On a surface 1 px high the analog clock has no size, so its frames fail.
+		WallpaperService.Engine engine = service.onCreateEngine();
+		BitmapSurfaceHolder surface = startEngine(engine, 480, 1);
+		surface.setFixedSize(480, 800);
+		engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
+		idle(400);
+		assertEquals(GREEN, surface.bitmap.getPixel(240, 700));
 	}
 
 	@Test

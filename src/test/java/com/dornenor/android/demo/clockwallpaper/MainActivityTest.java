@@ -1,5 +1,6 @@
 package com.dornenor.android.demo.clockwallpaper;
 
+import static com.dornenor.android.demo.clockwallpaper.ClockLauncher.battery;
 import static com.dornenor.android.demo.clockwallpaper.ClockLauncher.fullScreen;
 import static com.dornenor.android.demo.clockwallpaper.ClockLauncher.idle;
 import static com.dornenor.android.demo.clockwallpaper.Frames.image;
@@ -66,9 +67,16 @@ public class MainActivityTest {
 	@Test
 	public void fullScreenClockDrawsOnItsOwnSettings() {
 		settings.edit().putString("clockwallpaper_BackGrounds", "gray").putInt("pref_BackgroundColor", ClockWallpaperTest.GREEN).commit();
-		Bitmap frame = fullScreen(launch()).bitmap;
+		MainActivity activity = launch();
+		Bitmap frame = fullScreen(activity).bitmap;
 		assertEquals(ClockWallpaperTest.GREEN, frame.getPixel(frame.getWidth() / 2, frame.getHeight() - 5));
 		assertTrue(ClockWallpaperTest.textPixels(frame, ClockWallpaperTest.GREEN) > 1000);
+		battery(42);
+		assertEquals(42, activity.startupCount);
+		// The analog clock's opacity is not left on the background of the frames that follow.
+		settings.edit().putBoolean("pref_AnalogClock", true).putInt("pref_ClockOpacity", 50).commit();
+		idle(400);
+		assertEquals(ClockWallpaperTest.GREEN, frame.getPixel(frame.getWidth() / 2, frame.getHeight() - 5));
 	}
 
 	@Test
