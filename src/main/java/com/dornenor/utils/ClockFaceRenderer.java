@@ -253,9 +253,9 @@ public final class ClockFaceRenderer {
 						}
 					}
 		}
-		// The integer division adds 1° per 10 minutes within a tick. For example, at 3:30 this is
-		// 17*6 + 3 = 105°, the exact angle.
-		float w3 = opHours*6 + minutes/10;
+		// The integer division adds 1° per 2 minutes within a tick. For example, at 3:50 this is
+		// 19*6 + 1 = 115°, the exact angle.
+		float w3 = opHours*6 + (minutes%12)/2;
 		drawRotated(canv, this.hourHand, paint, w3);
 				
 		if (minuteHand == null) {
@@ -384,7 +384,7 @@ public final class ClockFaceRenderer {
 			final float referenceTextSize = 10f;
 			// Text is measured at size 10 and then scaled linearly to fit.
 			paint.setTextSize(referenceTextSize);
-			paint.getTextBounds(cpyOfText, 0, cpyOfText.length()-1, bounds);
+			paint.getTextBounds(cpyOfText, 0, cpyOfText.length(), bounds);
 			final float correctTextHeight = canv.getHeight()/10f;
 			float correctTextWidth = canv.getWidth();
 			float trueTextWidth = bounds.width();
@@ -466,6 +466,7 @@ public final class ClockFaceRenderer {
 		textPaint.setShadowLayer(3f,2f,2f, Color.DKGRAY);
 		textPaint.setTextSize(textSize);
 		canvas.drawText(text, x, y, textPaint);		
+		canvas.drawText(text, x, y, textPaint1);
 	}
 
 }
