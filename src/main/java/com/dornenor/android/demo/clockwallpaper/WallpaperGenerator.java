@@ -292,6 +292,8 @@ private String pickRandomPath()
 	i = 0;
 	i0 = 0;
 	resPath = "";
+	// A path from the list has no media-store index.
+	currentIndex = -1;
 	
 	i = random.nextInt(100);
     if (selectFromList && !imagePaths.isEmpty())
@@ -351,6 +353,7 @@ private String pickRandomPath()
 				// The cleared folder filter persists, so later picks in this generator draw from
 				// all images.
 				bucketIds = "";
+				closeCursor(cursor);
 				cursor = queryImages(); 
 			} 
 			catch (Exception e) 
@@ -501,7 +504,7 @@ private Bitmap loadOrCreateBitmap(int width, int height, String layout)
 		}
 		
 		currentBitmap = decodeSampled(context.getContentResolver(), Uri.parse(customImageUri));
-		usingFallback = false;
+		usingFallback = currentBitmap == null;
 	}
 	catch (Exception e) { e.printStackTrace(); }
 	
@@ -666,8 +669,8 @@ private Bitmap loadBitmap(int width, int height, String layout)
 				catch (Exception e) { e.printStackTrace(); }
 			}
 			
-			// Whatever the screen orientation, images no wider than tall are turned 270 degrees
-			// and wider ones are left as is. doRotate is only ever set together with exif = 270.
+			// An image whose orientation differs from the screen's is turned 270 degrees; one
+			// that matches is left as is. doRotate is only ever set together with exif = 270.
 			if (wd > hd) 
 			{ 
 				if (w2d > h2d) { doRotate = false; } 
@@ -675,8 +678,8 @@ private Bitmap loadBitmap(int width, int height, String layout)
 			}
 			else 
 			{ 
-				if (w2d > h2d) { doRotate = false; } 
-				else { exif = 270; doRotate = true; }
+				if (w2d > h2d) { exif = 270; doRotate = true; } 
+				else { doRotate = false; }
 			}
 			
 		}

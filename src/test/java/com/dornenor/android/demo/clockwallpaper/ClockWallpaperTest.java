@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /** The live wallpaper as Android's host runs it: service, engine, frames on a 480x800 surface. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,25 @@ public class ClockWallpaperTest {
 		settings.edit().putString("pref_folders", String.valueOf(beach)).commit();
 		idle(200);
 		assertEquals(Color.RED, surface.bitmap.getPixel(240, 700));
+	}
+
+	@Test
+	public void autoRotateTurnsOnlyAnImageOfTheOtherOrientation() throws Exception {
+		// A portrait image, red above and blue below, for a portrait screen.
+		Bitmap portrait = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		portrait.eraseColor(Color.RED);
+		Canvas lowerHalf = new Canvas(portrait);
+		lowerHalf.clipRect(0, 40, 60, 80);
+		lowerHalf.drawColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(image(images.getRoot(), "tall", Color.RED));
+		portrait.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ArrayList<Bitmap> wallpapers = new ArrayList<Bitmap>();
+		WallpaperGenerator generator = new WallpaperGenerator(service, wallpapers, 1);
+		generator.autoRotate = true;
+		generator.fillWallpapers(60, 80, "one");
+		assertEquals(Color.RED, wallpapers.get(0).getPixel(55, 5));
+		assertEquals(Color.BLUE, wallpapers.get(0).getPixel(5, 75));
 	}
 
 	@Test
