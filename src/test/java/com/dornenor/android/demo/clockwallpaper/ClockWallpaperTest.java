@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class ClockWallpaperTest {
 		Canvas lowerHalf = new Canvas(portrait);
 		lowerHalf.clipRect(0, 40, 60, 80);
 		lowerHalf.drawColor(Color.BLUE);
-		FileOutputStream out = new FileOutputStream(image(images.getRoot(), "tall", Color.RED));
+		FileOutputStream out = new FileOutputStream(new File(images.newFolder("tall"), "image.png"));
 		portrait.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		ArrayList<Bitmap> wallpapers = new ArrayList<Bitmap>();
