@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.dornenor.android.demo.clockwallpaper.App;
 import com.dornenor.android.demo.clockwallpaper.TrackerType;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public final class AnalyticsTracker {
 	
@@ -13,9 +15,9 @@ public final class AnalyticsTracker {
 		// Tracking is skipped when the activity has no application; the cast assumes that
 		// application is an App.
 		if (application != null) {
-			com.google.android.gms.analytics.r t = application.getTracker(TrackerType.APP_TRACKER);
-			t.a(name);
-			t.a(new com.google.android.gms.analytics.l().a());
+			Tracker t = application.getTracker(TrackerType.APP_TRACKER);
+			t.setScreenName(name);
+			t.send(new HitBuilders.AppViewBuilder().build());
 		}
 	}
 	

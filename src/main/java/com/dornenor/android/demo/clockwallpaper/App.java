@@ -2,7 +2,7 @@ package com.dornenor.android.demo.clockwallpaper;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.EnumMap;
 
@@ -11,10 +11,10 @@ import java.util.EnumMap;
  */
 public final class App extends Application {
 
-	private final EnumMap<TrackerType, r> trackers = new EnumMap<TrackerType, r>(TrackerType.class);
+	private final EnumMap<TrackerType, Tracker> trackers = new EnumMap<TrackerType, Tracker>(TrackerType.class);
 
-	public final synchronized r getTracker(TrackerType type) {
-		if (!trackers.containsKey(type)) { trackers.put(type, new r()); }
+	public final synchronized Tracker getTracker(TrackerType type) {
+		if (!trackers.containsKey(type)) { trackers.put(type, new Tracker()); }
 		return trackers.get(type);
 	}
 

@@ -19,7 +19,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.ViewGroup;
 
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +104,7 @@ public class MainActivityTest {
 	@Test
 	public void launchTracksTheScreenAndOnlyCountsBeforeTheThresholds() {
 		launch();
-		r tracker = ((App) RuntimeEnvironment.getApplication()).getTracker(TrackerType.APP_TRACKER);
+		Tracker tracker = ((App) RuntimeEnvironment.getApplication()).getTracker(TrackerType.APP_TRACKER);
 		assertEquals("MainActivity", tracker.screenName);
 		assertEquals(1, tracker.hits.size());
 		assertEquals("screenview", tracker.hits.get(0).get("&t"));
