@@ -22,7 +22,7 @@ public final class ClockPickerDialog {
 		int previewSize = 150;
 		int unused = 0;
 
-		final OnClockSelectedListener owner;
+		final OnClockSelectedListener listener;
 		
 		/**
 		 * This only builds the dialog; it does not show it. selected starts at currentClock and is
@@ -30,7 +30,7 @@ public final class ClockPickerDialog {
 		 */
 		public ClockPickerDialog(final Context context, final int currentClock, final OnClockSelectedListener listener) {
 			
-			owner = listener;
+			this.listener = listener;
 			
 			selected = currentClock;
 			

@@ -40,14 +40,14 @@ public final class ClockPreference extends Preference {
 			this.clockStyle = (Integer) defaultValue;
 			persistInt(this.clockStyle);
 		}
-		access$3000(this);
+		showStyleAsIcon(this);
 	}
 
 	/**
 	 * Shows the style in the preference's row: the face ClockFaceRenderer draws for it, as the
 	 * picker draws its preview.
 	 */
-	static void access$3000(ClockPreference preference) {
+	static void showStyleAsIcon(ClockPreference preference) {
 		ClockFaceRenderer cfr = new ClockFaceRenderer();
 		cfr.context = preference.getContext();
 		cfr.setStyle(preference.clockStyle);
@@ -85,7 +85,7 @@ public final class ClockPreference extends Preference {
 		SavedState saved = (SavedState) state;
 		super.onRestoreInstanceState(saved.getSuperState());
 		this.clockStyle = saved.clockStyle;
-		access$3000(this);
+		showStyleAsIcon(this);
 	}
 
 	static class SavedState extends BaseSavedState {

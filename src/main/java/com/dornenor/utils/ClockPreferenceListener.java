@@ -12,7 +12,7 @@ final class ClockPreferenceListener implements OnClockSelectedListener {
 		// one is stored, persisted and then announced.
 		if (preference.callChangeListener(style)) {
 			preference.clockStyle = style;
-			ClockPreference.access$3000(preference);
+			ClockPreference.showStyleAsIcon(preference);
 			preference.persistInt(preference.clockStyle);
 			preference.notifyChanged();
 		}

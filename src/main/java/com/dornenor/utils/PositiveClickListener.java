@@ -13,8 +13,8 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The selection is reported only when a listener was supplied.
-		if (this.owner.owner != null) {				
-			this.owner.owner.onClockSelected(this.owner.getSelected());
+		if (this.owner.listener != null) {				
+			this.owner.listener.onClockSelected(this.owner.getSelected());
 		}
 	}
 

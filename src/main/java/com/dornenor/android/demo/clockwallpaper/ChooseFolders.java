@@ -54,7 +54,7 @@ public class ChooseFolders extends ListActivity {
 	 * Stores the checked folders' bucket ids, ';'-joined; none checked stores "", which means all
 	 * images.
 	 */
-	static void setCallingActivity(ChooseFolders activity) {
+	static void storeCheckedFolders(ChooseFolders activity) {
 		ListView list = activity.getListView();
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 /**
  * Any item click, whatever its position or id, only passes the owning ChooseFolders to
- * setCallingActivity.
+ * storeCheckedFolders.
  */
 final class ChooseFoldersItemClickListener
 implements AdapterView.OnItemClickListener
@@ -18,6 +18,6 @@ ChooseFoldersItemClickListener(ChooseFolders folderlist){
 @Override
 public final void onItemClick(AdapterView adapterview, View view, int position, long itemid)
 {
-    ChooseFolders.setCallingActivity(folders);
+    ChooseFolders.storeCheckedFolders(folders);
 }
 }

@@ -89,7 +89,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
     private ArrayList images;
     int imageCount;
     private int spareCounter;
-    private boolean lastImageLoaded;
+    private boolean backgroundIsFallback;
     private final Runnable redrawTask;
     private String layoutMode;
     private String imageMode;
@@ -217,7 +217,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         this.secondSpareFlag = false;
         this.keyguardLocked = false;
         this.spareCounter = 0;
-        this.lastImageLoaded = false;
+        this.backgroundIsFallback = false;
         this.noImagesText = "no images found";
         this.clockRenderer = null;
         this.operatorName = "";
@@ -362,7 +362,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                         ex.printStackTrace();
                     }
                     try {
-                        batteryText = "bat:" + mainActivity.startupCount + "%";
+                        batteryText = "bat:" + mainActivity.batteryLevel + "%";
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -387,10 +387,10 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     gen.backgroundColor = backgroundColor;
                     gen.addSingleWallpaper(canvas.getWidth(), canvas.getHeight(), imageMode);
                 } else if (backgroundMode.equals("oneimage") || backgroundMode.equals("gray")) {
-                    // Reads as (interval elapsed AND lastImageLoaded) OR needsRedraw. In these
+                    // Reads as (interval elapsed AND backgroundIsFallback) OR needsRedraw. In these
                     // modes, a timed reload happens only while the last generator reported
                     // usingFallback.
-                    if ((nowValue - lastDrawTime) / 1000L >= threshold && lastImageLoaded || needsRedraw) {
+                    if ((nowValue - lastDrawTime) / 1000L >= threshold && backgroundIsFallback || needsRedraw) {
                         imageMode = "one";
                         imageCount = 1;
                         resetImageList(imageCount);
@@ -404,7 +404,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                         if (storageReadable) {
                             gen.fillWallpapers(canvas.getWidth(), canvas.getHeight(), imageMode);
                             needsRedraw = false;
-                            lastImageLoaded = gen.usingFallback;
+                            backgroundIsFallback = gen.usingFallback;
                         } else {
                             gen.bucketIds = folderPath;
                             gen.bottomOffset = lineSpacing;
@@ -431,7 +431,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     if (storageReadable) {
                         gen.fillWallpapers(canvas.getWidth(), canvas.getHeight(), imageMode);
                         needsRedraw = false;
-                        lastImageLoaded = gen.usingFallback;
+                        backgroundIsFallback = gen.usingFallback;
                     }
                     lastDrawTime = nowValue;
                 }
@@ -447,7 +447,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     gen.backgroundColor = backgroundColor;
                     gen.customImageUri = imageUri;
                     needsRedraw = false;
-                    lastImageLoaded = gen.usingFallback;
+                    backgroundIsFallback = gen.usingFallback;
                     gen.addSingleWallpaper(canvas.getWidth(), canvas.getHeight(), imageMode);
                 }
 

@@ -103,7 +103,7 @@ final class ClockWallpaperEngine extends WallpaperService.Engine implements Shar
 	private boolean keyguardLocked=false;
 
 	private int flagX=0;
-	private boolean backgroundReady=false;
+	private boolean backgroundIsFallback=false;
 
     private boolean needsRedraw=true;
 
@@ -438,7 +438,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
   						}
   
   						try {
-  							String str = "bat:" + this.service.startId + "%";
+  							String str = "bat:" + this.service.batteryLevel + "%";
   
   							this.batteryText = str;
   
@@ -494,12 +494,12 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
           	    	this.needsRedraw=false;
           	    	// Only a fallback background lets the "oneimage"/"gray" branch below rebuild
           	    	// on the interval. A real image is kept until needsRedraw is set again.
-          	    	this.backgroundReady=wg.usingFallback;
+          	    	this.backgroundIsFallback=wg.usingFallback;
           	    }
           	    
           	    lastDrawTime = nowTime;
           	}
-            } else if ((((nowTime-this.lastDrawTime)/1000 >= updateInterval)&&this.backgroundReady)||this.needsRedraw) {
+            } else if ((((nowTime-this.lastDrawTime)/1000 >= updateInterval)&&this.backgroundIsFallback)||this.needsRedraw) {
               this.slideshowMode = "one";
               this.slideCount = 1;
               this.resizeBitmapList(this.slideCount);
@@ -515,7 +515,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
               		wg.fillWallpapers(canvas.getWidth(), canvas.getHeight(), this.slideshowMode);
               		
               		this.needsRedraw=false;
-              		this.backgroundReady=wg.usingFallback;
+              		this.backgroundIsFallback=wg.usingFallback;
               	}else{
               		wg.bucketIds = this.folderPath;
                     wg.bottomOffset=this.topOffset;
@@ -544,7 +544,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
             wg.customImageUri = this.imageUri;
             
           	this.needsRedraw=false;
-          	this.backgroundReady=wg.usingFallback;
+          	this.backgroundIsFallback=wg.usingFallback;
             wg.addSingleWallpaper(canvas.getWidth(), canvas.getHeight(), this.slideshowMode);
           }
           

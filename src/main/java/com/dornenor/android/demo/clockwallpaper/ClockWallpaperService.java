@@ -17,11 +17,11 @@ public final class ClockWallpaperService extends WallpaperService {
 	final Handler handler = new Handler();
 
 	/** Battery percentage, kept current from Android's battery broadcast; printed as bat:N%. */
-	int startId = 0;
+	int batteryLevel = 0;
 
 	private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) { startId = batteryPercent(intent); }
+		public void onReceive(Context context, Intent intent) { batteryLevel = batteryPercent(intent); }
 	};
 
 	/** The battery level of an ACTION_BATTERY_CHANGED intent, as a percentage. */

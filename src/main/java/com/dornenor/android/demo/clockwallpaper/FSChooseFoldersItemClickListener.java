@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 /**
  * Any item click, whatever its position or id, only passes the owning FSChooseFolders to
- * setCallingActivity.
+ * storeCheckedFolders.
  */
 final class FSChooseFoldersItemClickListener
 implements AdapterView.OnItemClickListener
@@ -18,6 +18,6 @@ FSChooseFoldersItemClickListener(FSChooseFolders folderlist){
 @Override
 public final void onItemClick(AdapterView adapterview, View view, int position, long itemid)
 {
-    FSChooseFolders.setCallingActivity(folders);
+    FSChooseFolders.storeCheckedFolders(folders);
 }
 }

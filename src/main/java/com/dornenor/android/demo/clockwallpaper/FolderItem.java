@@ -3,9 +3,9 @@ package com.dornenor.android.demo.clockwallpaper;
 final class FolderItem {
      public int id; 
      public String name; 
-     final ChooseFolders itemObj;
-	 public FolderItem(ChooseFolders folderItem, int i,String s) {
-		 itemObj = folderItem;
+     final ChooseFolders folders;
+	 public FolderItem(ChooseFolders folders, int i,String s) {
+		 this.folders = folders;
 		id = i;
 		name = s;
 	}

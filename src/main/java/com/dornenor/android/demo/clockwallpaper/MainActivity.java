@@ -22,11 +22,11 @@ public final class MainActivity extends Activity {
 	final Handler handler = new Handler();
 
 	/** Battery percentage, kept current from Android's battery broadcast; printed as bat:N%. */
-	int startupCount = 0;
+	int batteryLevel = 0;
 
 	private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) { startupCount = ClockWallpaperService.batteryPercent(intent); }
+		public void onReceive(Context context, Intent intent) { batteryLevel = ClockWallpaperService.batteryPercent(intent); }
 	};
 
 	@Override

@@ -6,14 +6,14 @@ package com.dornenor.android.demo.clockwallpaper;
 final class RedrawTask
 implements Runnable
 {
-	final ClockRenderer task;
+	final ClockRenderer renderer;
 	
 RedrawTask(ClockRenderer renderer){
-	task = renderer;
+	this.renderer = renderer;
 }
 @Override
 public final void run()
 {
-	task.drawFrame();
+	renderer.drawFrame();
 }
 }

@@ -6,14 +6,14 @@ package com.dornenor.android.demo.clockwallpaper;
 final class TaskRunner
 implements Runnable
 {
-	final ClockWallpaperEngine task;
+	final ClockWallpaperEngine engine;
 	
 TaskRunner(ClockWallpaperEngine myEngine){
-	task = myEngine;
+	engine = myEngine;
 }
 @Override
 public final void run()
 {
-	task.redraw();
+	engine.redraw();
 }
 }

@@ -163,7 +163,7 @@ public class ClockWallpaperTest {
 			idle(200);
 			changed[0] = difference(before, surface.bitmap);
 		});
-		assertEquals(100, service.startId);
+		assertEquals(100, service.batteryLevel);
 		// Only the right-aligned battery text below the date changed.
 		assertFalse(changed[0].isEmpty());
 		assertTrue(changed[0].left > 240);

@@ -72,7 +72,7 @@ public class MainActivityTest {
 		assertEquals(ClockWallpaperTest.GREEN, frame.getPixel(frame.getWidth() / 2, frame.getHeight() - 5));
 		assertTrue(ClockWallpaperTest.textPixels(frame, ClockWallpaperTest.GREEN) > 1000);
 		battery(42);
-		assertEquals(42, activity.startupCount);
+		assertEquals(42, activity.batteryLevel);
 		// The analog clock's opacity is not left on the background of the frames that follow.
 		settings.edit().putBoolean("pref_AnalogClock", true).putInt("pref_ClockOpacity", 50).commit();
 		idle(400);
