@@ -90,11 +90,9 @@ final class ClockWallpaperEngine extends WallpaperService.Engine implements Shar
     private boolean darkFont = false;
     private boolean showDots = false;
     
-    private boolean flagG = false;
     private boolean solidBackground = true;
     
     private boolean showIsoWeek = false;
-    private boolean flagJ = false;
     private boolean showOperatorName = true;
 	private boolean showWifiName = true;
 	private boolean showBattery = true;
@@ -102,7 +100,6 @@ final class ClockWallpaperEngine extends WallpaperService.Engine implements Shar
 	private boolean visibleFlag = false;
 	private boolean keyguardLocked=false;
 
-	private int flagX=0;
 	private boolean backgroundIsFallback=false;
 
     private boolean needsRedraw=true;
@@ -159,7 +156,7 @@ final class ClockWallpaperEngine extends WallpaperService.Engine implements Shar
     private boolean visible;
     
     private boolean analogClock=false;
-	private ClockFaceRenderer clockRenderer = null;
+	private ClockFaceRenderer clockFaceRenderer = null;
 	
 	private int 
   fontIndex = 0
@@ -290,7 +287,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlinePaint.setStrokeWidth(this.outlineSize);
 		
-		final int textAlpha=(int)((float)this.textOpacity/100f*255f);
+		final int textAlpha=(int)(this.textOpacity/100f*255f);
 		textPaint.setColor(textColor);
 		textPaint.setAlpha(textAlpha);
 		textPaint.setAntiAlias(true);
@@ -359,8 +356,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
         ,now3Hour=now1.getTime()
         ;
         
-        int offset=0;
-      	offset  = TimeZone.getDefault().getOffset(
+      	int offset  = TimeZone.getDefault().getOffset(
     	now1.getTime());
       	// Subtract the local zone offset, then add the configured hours. The formatters print in
       	// the default zone and add that offset back, so the second and third clocks show UTC plus
@@ -391,20 +387,18 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
         long nowTime=now1.getTime();
         
         // Refresh interval in seconds
-        int updateInterval=0;
-        
         // Interval in seconds. "minutes" multiplies by 60, "hours" by 3600, and any other unit
         // counts as seconds. Example: 5 with "minutes" gives 300.
-        updateInterval = 
+        int updateInterval = 
       	this.animationInterval * (this.timeUnit.equals("minutes")?60:1);
         
         updateInterval *= this.timeUnit.equals("hours")?3600:1;
         
-          KeyguardManager nk
+          KeyguardManager keyguardManager
       	= (KeyguardManager)this.service.getSystemService(Context.KEYGUARD_SERVICE);
         
-        if(nk!=null){
-      	  this.keyguardLocked=nk.inKeyguardRestrictedInputMode();
+        if(keyguardManager!=null){
+      	  this.keyguardLocked=keyguardManager.inKeyguardRestrictedInputMode();
         }else{
       	  this.keyguardLocked=false;
         }
@@ -438,9 +432,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
   						}
   
   						try {
-  							String str = "bat:" + this.service.batteryLevel + "%";
-  
-  							this.batteryText = str;
+  							this.batteryText = "bat:" + this.service.batteryLevel + "%";
   
   						} catch (Exception E) {
   							E.printStackTrace();
@@ -602,30 +594,25 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
           
         	// Template for an eight-character time. Its width at text size 20 becomes the
         	// reference scale for captions, the date and the status lines.
-        	String time2StrokeTest = "00:00:00";
+        	String timeTemplate = "00:00:00";
 
         	Rect 
       boundsmain = new Rect()
-            ,limit = new Rect()
+            ,captionBounds = new Rect()
             ;
 
           float 
           textWidth = paint.measureText(time) 
-	  	  ,time2StrokeTestWidth = paint.measureText(time2StrokeTest)
+	  	  ,templateWidth = paint.measureText(timeTemplate)
 	  	  ;
           
-          final float attentionWidth=time2StrokeTestWidth;
-          
   			      		  float width=canvas.getWidth();
-  			      		  canvas.getHeight();
   			      		  
-  			      		  	// A size of s*width/attentionWidth gives text at s/20 of the scale
+  			      		  	// A size of s*width/templateWidth gives text at s/20 of the scale
   			      		  	// that makes "00:00:00" span the canvas. Example: a 480 px canvas and
   			      		  	// a 120 px template give size 80 for s = 20.
-  			      		  	paint.setTextSize((20)*width/attentionWidth);
-  			    		  int y=0;
-  			    		
-  			    		  y=(int)(this.topOffset*1.2f);
+  			      		  	paint.setTextSize((20)*width/templateWidth);
+  			    		  int y=(int)(this.topOffset*1.2f);
                   
                   // The main time is scaled from its own measured width, so it spans the full
                   // canvas width whether or not 12-hour format or seconds are used.
@@ -639,50 +626,50 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                       	this.operatorName=" ";
                       }
 
-                      float spaceWidth=8;
+                      float operatorTextSize=8;
                       
-                      paint.setTextSize(spaceWidth*width/attentionWidth);
+                      paint.setTextSize(operatorTextSize*width/templateWidth);
 
                       paint.getTextBounds(this.operatorName,0,this.operatorName.length()
-                      		-1, limit);
-                      final float oneSpaceWidth=paint.measureText(this.operatorName);
+                      		-1, captionBounds);
+                      final float operatorWidth=paint.measureText(this.operatorName);
 
-                      final int algnWidth1=(int)((surfaceWidth-oneSpaceWidth)/2);
+                      final int operatorX=(int)((surfaceWidth-operatorWidth)/2);
                       
                       // Centred on surfaceWidth, which is taken from onSurfaceChanged, not on the
                       // canvas width.
-                      drawOutlinedText(this.operatorName, spaceWidth*width/attentionWidth, canvas, algnWidth1, y+limit.height());
+                      drawOutlinedText(this.operatorName, operatorTextSize*width/templateWidth, canvas, operatorX, y+captionBounds.height());
                 }  			    		    
                   
                   if(this.firstTimeCaption.length()!=0){
 
   			    		  // Each line's top moves down by the previous line's bounds height plus
   			    		  // topOffset/2.5 of spacing.
-  			    		  y=(int)(y+(limit.height()+this.topOffset/2.5f));
+  			    		  y=(int)(y+(captionBounds.height()+this.topOffset/2.5f));
                       
                       String caption = this.firstTimeCaption;
                       
-                      paint.setTextSize((8)*width/attentionWidth);
+                      paint.setTextSize((8)*width/templateWidth);
 
-                      paint.getTextBounds(caption,0,caption.length()-1, limit);
+                      paint.getTextBounds(caption,0,caption.length()-1, captionBounds);
                       
                       final float captionWidth=paint.measureText(caption);
                       
-                      final int algnWidth2=(int)((surfaceWidth-captionWidth)/2);
+                      final int captionX=(int)((surfaceWidth-captionWidth)/2);
                       
-                      drawOutlinedText(caption, (8)*width/attentionWidth, canvas, algnWidth2, y+limit.height());
+                      drawOutlinedText(caption, (8)*width/templateWidth, canvas, captionX, y+captionBounds.height());
                   }
                   
-                  y=(int)(y+(limit.height()+this.topOffset/2.5f));
+                  y=(int)(y+(captionBounds.height()+this.topOffset/2.5f));
                   
                   paint.setTextSize((20)*width/textWidth);
                   paint.getTextBounds(time,0,time.length()-1, boundsmain);
                   
                   final float timeWidth=paint.measureText(time);
                   
-                  final int algnWidth3=(int)((surfaceWidth-timeWidth)/2);
+                  final int timeX=(int)((surfaceWidth-timeWidth)/2);
                   
-                  drawOutlinedText(time, (20)*width/textWidth, canvas, algnWidth3, y+boundsmain.height());
+                  drawOutlinedText(time, (20)*width/textWidth, canvas, timeX, y+boundsmain.height());
                   
                   if(this.showSecondTime){
                   if(this.secondTimeCaption.length()!=0){
@@ -691,15 +678,15 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                             
                             String caption = this.secondTimeCaption;
                             
-                            paint.setTextSize((8)*width/attentionWidth);
+                            paint.setTextSize((8)*width/templateWidth);
 
                             paint.getTextBounds(caption,0,caption.length()-1, boundsmain);
                             
                             final float captionWidth=paint.measureText(caption);
                             
-                            final int algnWidth2=(int)((surfaceWidth-captionWidth)/2);
+                            final int captionX=(int)((surfaceWidth-captionWidth)/2);
                             
-                            drawOutlinedText(caption, (8)*width/attentionWidth, canvas, algnWidth2, y+boundsmain.height());
+                            drawOutlinedText(caption, (8)*width/templateWidth, canvas, captionX, y+boundsmain.height());
                   }
                   }
                   
@@ -711,9 +698,9 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                   
                   final float time2Width=paint.measureText(time2);
                   
-                  final int algnWidth4=(int)((surfaceWidth-time2Width)/2);
+                  final int time2X=(int)((surfaceWidth-time2Width)/2);
                   
-                  drawOutlinedText(time2, (20)*width/textWidth, canvas, algnWidth4, y+boundsmain.height());
+                  drawOutlinedText(time2, (20)*width/textWidth, canvas, time2X, y+boundsmain.height());
                   }
                   
                   if(this.showThirdTime){
@@ -723,15 +710,15 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                                 
                                 String caption = this.thirdTimeCaption;
                                 
-                                paint.setTextSize((8)*width/attentionWidth);
+                                paint.setTextSize((8)*width/templateWidth);
 
                                 paint.getTextBounds(caption,0,caption.length()-1, boundsmain);
                                 
                                 final float captionWidth=paint.measureText(caption);
                                 
-                                final int algnWidth2=(int)((surfaceWidth-captionWidth)/2);
+                                final int captionX=(int)((surfaceWidth-captionWidth)/2);
                                 
-                                drawOutlinedText(caption, (8)*width/attentionWidth, canvas, algnWidth2, y+boundsmain.height());
+                                drawOutlinedText(caption, (8)*width/templateWidth, canvas, captionX, y+boundsmain.height());
                       }
                       }
                       
@@ -743,9 +730,9 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                       
                       final float time3Width=paint.measureText(time3);
                       
-                      final int algnWidth5=(int)((surfaceWidth-time3Width)/2);
+                      final int time3X=(int)((surfaceWidth-time3Width)/2);
                       
-                      drawOutlinedText(time3, (20)*width/textWidth, canvas, algnWidth5, y+boundsmain.height());
+                      drawOutlinedText(time3, (20)*width/textWidth, canvas, time3X, y+boundsmain.height());
                       }
                   
                   // Date and weekday finder.
@@ -804,7 +791,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
               	
         		y=(int)(y+(boundsmain.height()+this.topOffset/2.5f));
               	
-              	paint.setTextSize((12)*width/attentionWidth);
+              	paint.setTextSize((12)*width/templateWidth);
 
                 // If the weekday line is wider than the canvas at 12/20 scale, it is re-scaled
                 // from its own width measured at size 12, ending at 10/12 of the canvas width.
@@ -813,48 +800,46 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
                 		result)>width;
 
                 float 
-                		placeholderWidth=attentionWidth      		
+                		weekdayScaleWidth=templateWidth      		
                 ;
                 
                 if(oversizedText){
                 	paint.setTextSize(12);
 
-                	placeholderWidth=paint
+                	weekdayScaleWidth=paint
                 			.measureText(result)
                 			;
                 }
                 
-                	  paint.setTextSize((10)*width/placeholderWidth);
+                	  paint.setTextSize((10)*width/weekdayScaleWidth);
 
                 paint.getTextBounds(result,0,result.length()-1, boundsmain);
                 
                 final float linewidth=paint
               		  .measureText(result);
 
-                final float algnWidth6=(surfaceWidth-linewidth)/2;
+                final float weekdayX=(surfaceWidth-linewidth)/2;
                 
-                drawOutlinedText(result, (10)*width/placeholderWidth, canvas, (int)algnWidth6, y+boundsmain.height());
+                drawOutlinedText(result, (10)*width/weekdayScaleWidth, canvas, (int)weekdayX, y+boundsmain.height());
 
-                result = String.valueOf(this.dayFormat.format(now1));
+                result = this.dayFormat.format(now1);
 
         		y=(int)(y+(boundsmain.height()*1.2f+this.topOffset/2.0f));
                 
-                paint.setTextSize((26)*width/attentionWidth);
+                paint.setTextSize((26)*width/templateWidth);
                 paint.getTextBounds(result,0,result.length()-1, boundsmain);
-                
-                paint.measureText(result);
                 
                 // The day number sits at the left edge with an 8 px margin. Month and year are
                 // right-aligned with the same margin.
-                drawOutlinedText(result, (26)*width/attentionWidth, canvas, 8, y+boundsmain.height());
+                drawOutlinedText(result, (26)*width/templateWidth, canvas, 8, y+boundsmain.height());
                 
-                final Calendar cal11 = new GregorianCalendar();
+                final Calendar monthCalendar = new GregorianCalendar();
                 
-                cal11.setTime(now1);
+                monthCalendar.setTime(now1);
                 
-                cal11.setFirstDayOfWeek(Calendar.SUNDAY);
+                monthCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
                 
-                switch(cal11.get(Calendar.MONTH)){
+                switch(monthCalendar.get(Calendar.MONTH)){
         		case Calendar.JANUARY:
         			result = this.service.getString(R.string.January);
         			break;
@@ -896,61 +881,61 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
         			break;
         		}
                 
-                paint.setTextSize((10)*width/attentionWidth);
+                paint.setTextSize((10)*width/templateWidth);
 
                 float monthTextWidth=paint.measureText(result);
 
                 final float monthAlignX=surfaceWidth-monthTextWidth-8;
                 
-              	final float TextSize1= 10;
+              	final float monthTextSize= 10;
 
-              	drawOutlinedText(result, TextSize1*width/attentionWidth, canvas, (int)monthAlignX
+              	drawOutlinedText(result, monthTextSize*width/templateWidth, canvas, (int)monthAlignX
               			, y+(int)(boundsmain.height()/2.3f)
               			);
                 
-                result = String.valueOf(this.yearFormat.format(now1));
+                result = this.yearFormat.format(now1);
                 
-              	final float TextSize2= 10;
+              	final float yearTextSize= 10;
               	
-              	paint.setTextSize((TextSize2)*width/attentionWidth);
+              	paint.setTextSize((yearTextSize)*width/templateWidth);
 
                 float yearFormatWidth=paint.measureText(result);
                 
-                final float algnWidth7=surfaceWidth-yearFormatWidth-8;
+                final float yearX=surfaceWidth-yearFormatWidth-8;
                 
-                drawOutlinedText(result, TextSize2*width/attentionWidth, canvas, (int)algnWidth7, y+boundsmain.height());
+                drawOutlinedText(result, yearTextSize*width/templateWidth, canvas, (int)yearX, y+boundsmain.height());
  
                 // Battery and wifi lines share one row below the date block: battery
                 // right-aligned, wifi left-aligned.
-                final int algnHeight=(int)(y+(boundsmain.height()+(this.topOffset/3.0f)));
+                final int statusY=(int)(y+(boundsmain.height()+(this.topOffset/3.0f)));
                 
                 if(this.showBattery){
-                paint.setTextSize((7)*width/attentionWidth);
+                paint.setTextSize((7)*width/templateWidth);
 
                 paint.getTextBounds(this.batteryText,0,this.batteryText.length()-1, boundsmain);
                 
                  textWidth=paint.measureText(this.batteryText);
                  
                 drawOutlinedText(this.batteryText
-                		, (7)*width/attentionWidth, canvas, (int)(surfaceWidth-textWidth-8), algnHeight+boundsmain.height());
+                		, (7)*width/templateWidth, canvas, (int)(surfaceWidth-textWidth-8), statusY+boundsmain.height());
                 }
                 
                 if(this.showWifiName){
-                	paint.setTextSize((6)*width/attentionWidth);
+                	paint.setTextSize((6)*width/templateWidth);
 
                 paint.getTextBounds(this.wifiName,0,this.wifiName.length(), boundsmain);
                 
                 drawOutlinedText(this.wifiName
-                		, (6)*width/attentionWidth, canvas, 8, algnHeight+boundsmain.height());
+                		, (6)*width/templateWidth, canvas, 8, statusY+boundsmain.height());
                 }
           
           }else{
             	// Draw analog clock
 
-            	if(this.clockRenderer==null){
-            		clockRenderer=new ClockFaceRenderer();
-            		this.clockRenderer.setStyle(this.clockIndex);
-            		this.clockRenderer.context=this.appContext;
+            	if(this.clockFaceRenderer==null){
+            		clockFaceRenderer=new ClockFaceRenderer();
+            		this.clockFaceRenderer.setStyle(this.clockIndex);
+            		this.clockFaceRenderer.context=this.appContext;
             	}
             	// The clock's side is the shorter canvas edge times 0.85.
             	int w=canvas.getHeight();
@@ -959,17 +944,11 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
             		w=canvas.getWidth();
             	}
             	
-            	if(canvas.getHeight()<canvas.getWidth()){
-            		canvas.getWidth();
-            	}
-            	
             	final double reduceFactor=0.85;
             	
             	w*=reduceFactor;
 
-            	Bitmap bm=null;
-            	
-            	bm = this.clockRenderer.render(now1, w, w);
+            	Bitmap bm = this.clockFaceRenderer.render(now1, w, w);
             	
             	ColorMatrix m=new ColorMatrix(new float[]{
             			 1,0,0,0,0
@@ -980,8 +959,6 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
             	
             	// Alpha scale taken from the clock opacity preference
             	m.getArray()[18]=0.01f*this.clockOpacity;
-            	
-            	paint.getColorFilter();
             	
             	// The filter stays on the shared paint until the next frame clears it before the
             	// background is drawn. Element 18 of the 4x5 matrix is the alpha row's alpha
@@ -1112,9 +1089,9 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
 		this.clockIndex=prefs.getInt("pref_ClockIndex", 0);
 		// An existing renderer drops its bitmaps and switches style. A new one gets clockIndex
 		// when redraw creates it.
-		if(clockRenderer!=null){
-			clockRenderer.releaseBitmaps();
-			clockRenderer.setStyle(this.clockIndex);
+		if(clockFaceRenderer!=null){
+			clockFaceRenderer.releaseBitmaps();
+			clockFaceRenderer.setStyle(this.clockIndex);
 		}
 
     this.needsRedraw=true;
@@ -1167,9 +1144,9 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
     
     DisplayMetrics dm=new DisplayMetrics();
     
-    WindowManager wm1=(WindowManager)this.service.getSystemService(Context.WINDOW_SERVICE);
+    WindowManager windowManager=(WindowManager)this.service.getSystemService(Context.WINDOW_SERVICE);
     
-    wm1.getDefaultDisplay().getMetrics(dm);
+    windowManager.getDefaultDisplay().getMetrics(dm);
     
     int density = dm.densityDpi;
     
@@ -1202,7 +1179,7 @@ private void drawOutlinedText(String text,float textSize,Canvas canvas,int x,int
     }
 
     // API levels 11 to 13 get no top offset.
-    if(Build.VERSION.SDK_INT>=11&&Build.VERSION.SDK_INT<=13){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB&&Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB_MR2){
     	offset=0;
     }
     
