@@ -57,7 +57,6 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
     private int backgroundColor;
     private int textColor;
     private int strokeColor;
-    private int spareColor;
     private int shadowColor;
     private boolean drawShadow;
     private boolean drawOutline;
@@ -88,18 +87,15 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
     private Random random = new Random();
     private ArrayList images;
     int imageCount;
-    private int spareCounter;
     private boolean backgroundIsFallback;
     private final Runnable redrawTask;
     private String layoutMode;
     private String imageMode;
-    private int spareIndex;
     SimpleDateFormat format24;
     SimpleDateFormat format12;
     SimpleDateFormat format24Spaced;
     SimpleDateFormat format12Spaced;
 
-    private boolean spareFlag;
     private int canvasHeight;
     private int canvasWidth;
 
@@ -109,7 +105,6 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
     private String wifiText = "";
     private String operatorName = "";
     private String batteryText = "";
-    private boolean secondSpareFlag;
     private boolean clockStarted;
     private Typeface typeface;
     private boolean keyguardLocked;
@@ -118,7 +113,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
     private float lastHeight;
     private String noImagesText;
     private boolean needsRedraw;
-    private ClockFaceRenderer clockRenderer;
+    private ClockFaceRenderer clockFaceRenderer;
     private final Paint textPaint;
     private SurfaceView surfaceView;
 
@@ -202,7 +197,6 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         this.clockStarted = false;
         this.solidBackground = true;
         this.showIsoWeek = false;
-        this.spareFlag = false;
         this.showOperatorName = true;
         this.showWifiSsid = true;
         this.showBattery = true;
@@ -213,13 +207,10 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         this.layoutMode = "one";
         this.imageMode = "one";
         this.lineSpacing = 0;
-        this.spareIndex = 0;
-        this.secondSpareFlag = false;
         this.keyguardLocked = false;
-        this.spareCounter = 0;
         this.backgroundIsFallback = false;
         this.noImagesText = "no images found";
-        this.clockRenderer = null;
+        this.clockFaceRenderer = null;
         this.operatorName = "";
         this.wifiText = "";
         this.batteryText = "";
@@ -241,7 +232,6 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         this.backgroundColor = 0xff777777;
         this.textColor = 0xb4141414;
         this.strokeColor = 0xb4141414;
-        this.spareColor = 0xb4fafafa;
         this.shadowColor = 0xff101010;
         this.outlineOpacity = 100;
         this.textOpacity = 50;
@@ -251,7 +241,6 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         this.outlineSize = 1;
         this.typeface = null;
         this.clockIndex = 0;
-        final ClockRenderer owner = ClockRenderer.this;
 
         this.surfaceView = surfaceView;
         this.context = context;
@@ -264,12 +253,12 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         Paint p = textPaint;
 
 
-        p.setColor(0xFFFFFFFF);
+        p.setColor(Color.WHITE);
         p.setAntiAlias(true);
-        owner.seedTime = SystemClock.elapsedRealtime();
-        owner.random.setSeed(seedTime);
-        owner.lastDrawTime = 0L;
-        preferences = mainActivity.getSharedPreferences("makarovsoftwarefsclockwallpapersettings", 0);
+        seedTime = SystemClock.elapsedRealtime();
+        random.setSeed(seedTime);
+        lastDrawTime = 0L;
+        preferences = mainActivity.getSharedPreferences("makarovsoftwarefsclockwallpapersettings", Context.MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(this);
         onSharedPreferenceChanged(preferences, null);
         // First frame is drawn 200 ms after construction. Each frame then schedules the next.
@@ -313,21 +302,19 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                 }
                 Date now = new Date();
                 long nowMs = now.getTime();
-                long offsetMs = now.getTime();
-                long extraMs = now.getTime();
                 int tzOffset = TimeZone.getDefault().getOffset(now.getTime());
                 // Subtracting the default zone offset and then formatting in the default zone
                 // shows UTC wall time plus the configured hours. For example, an offset of 3 shows
                 // UTC+3 whatever the device zone is. The product is int arithmetic, so it stays
                 // exact only for offsets under about 596 hours.
-                long adjusted1 = nowMs - tzOffset + secondOffsetHours * 60 * 60 * 1000;
-                long adjusted2 = offsetMs - tzOffset + thirdOffsetHours * 60 * 60 * 1000;
-                Date date1 = new Date(adjusted1);
-                Date date2 = new Date(adjusted2);
+                long secondMs = nowMs - tzOffset + secondOffsetHours * 60 * 60 * 1000;
+                long thirdMs = nowMs - tzOffset + thirdOffsetHours * 60 * 60 * 1000;
+                Date secondDate = new Date(secondMs);
+                Date thirdDate = new Date(thirdMs);
                 // The main time is shifted only when a custom first offset is enabled. Otherwise
                 // it stays in local time.
                 if (useFirstOffset) {
-                    now = new Date(extraMs - tzOffset + firstOffsetHours * 60 * 60 * 1000);
+                    now = new Date(nowMs - tzOffset + firstOffsetHours * 60 * 60 * 1000);
                 }
                 long nowValue = now.getTime();
                 // nowValue already includes the first-time offset when useFirstOffset is set.
@@ -454,11 +441,10 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                 canvas.save();
                 // The whole canvas is cleared to black first. The bitmap is drawn at y =
                 // lineSpacing, so the strip above it stays black.
-                int bg = 0xff000000;
-                canvas.drawColor(bg);
+                canvas.drawColor(Color.BLACK);
 
                 Paint p = textPaint;
-                p.setColor(0xFFFFFFFF);
+                p.setColor(Color.WHITE);
                 p.setColorFilter(null);
                 p.setAntiAlias(true);
                 p.setTextSize(15.0f);
@@ -485,17 +471,17 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                 } else if (!analogClock) {
                     p.setTextSize(20.0f);
                     String timeStr = formatTime(now);
-                    String time2Str = formatTime(date1);
-                    String time3Str = formatTime(date2);
+                    String time2Str = formatTime(secondDate);
+                    String time3Str = formatTime(thirdDate);
                     String timeStrFull = showSeconds
                             ? (use24Hour ? format24WithSeconds.format(now) : format12WithSeconds.format(now))
                             : (use24Hour ? format24.format(now) : format12.format(now));
                     Rect tmpBounds = new Rect();
-                    Rect topDateBounds = new Rect();
+                    Rect captionBounds = new Rect();
                     float timeWidthFull = p.measureText(timeStr);
                     float refTextWidth = p.measureText("00:00:00");
                     float w = canvas.getWidth();
-                    float h = (float) canvas.getHeight();
+                    float h = canvas.getHeight();
                     // Text width grows linearly with size, so this size makes "00:00:00" exactly
                     // as wide as the canvas. For example, if it measures 100 px at size 20 on a
                     // 720 px canvas, the size becomes 144.
@@ -507,8 +493,8 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     // The same scaling applied to the actual time string makes it fill the full
                     // canvas width. A 12-hour string with " AM" gets a smaller size than a 24-hour
                     // one.
-                    float scaleX = (20.0f * w) / timeWidthFull;
-                    p.setTextSize(scaleX);
+                    float timeTextSize = (20.0f * w) / timeWidthFull;
+                    p.setTextSize(timeTextSize);
                     p.getTextBounds(timeStrFull, 0, timeStrFull.length() - 1, tmpBounds);
                     if (showOperatorName && operatorName.length() > 0) {
                         if (operatorName.length() == 0) {
@@ -518,22 +504,22 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                         // this size would span 40% of the width. The text is then centred
                         // horizontally.
                         p.setTextSize(8.0f * w / refTextWidth);
-                        p.getTextBounds(operatorName, 0, operatorName.length() - 1, topDateBounds);
+                        p.getTextBounds(operatorName, 0, operatorName.length() - 1, captionBounds);
                         float measured = p.measureText(operatorName);
-                        drawOutlinedText(operatorName, 8.0f * w / refTextWidth, canvas, (int) ((canvasWidth - measured) / 2.0f), yCursor + topDateBounds.height());
+                        drawOutlinedText(operatorName, 8.0f * w / refTextWidth, canvas, (int) ((canvasWidth - measured) / 2.0f), yCursor + captionBounds.height());
                     }
                     if (firstCaption.length() != 0) {
-                        yCursor = (int) (yCursor + (topDateBounds.height() + lineSpacing / 2.5f));
+                        yCursor = (int) (yCursor + (captionBounds.height() + lineSpacing / 2.5f));
                         p.setTextSize(8.0f * w / refTextWidth);
-                        p.getTextBounds(firstCaption, 0, firstCaption.length() - 1, topDateBounds);
+                        p.getTextBounds(firstCaption, 0, firstCaption.length() - 1, captionBounds);
                         float measured = p.measureText(firstCaption);
-                        drawOutlinedText(firstCaption, 8.0f * w / refTextWidth, canvas, (int) ((canvasWidth - measured) / 2.0f), yCursor + topDateBounds.height());
+                        drawOutlinedText(firstCaption, 8.0f * w / refTextWidth, canvas, (int) ((canvasWidth - measured) / 2.0f), yCursor + captionBounds.height());
                     }
-                    // If neither the operator name nor the first caption was drawn, topDateBounds
+                    // If neither the operator name nor the first caption was drawn, captionBounds
                     // is still empty. The cursor then advances only by lineSpacing / 2.5.
-                    yCursor = (int) (yCursor + (topDateBounds.height() + lineSpacing / 2.5f));
-                    scaleX = (20.0f * w) / timeWidthFull;
-                    p.setTextSize(scaleX);
+                    yCursor = (int) (yCursor + (captionBounds.height() + lineSpacing / 2.5f));
+                    timeTextSize = (20.0f * w) / timeWidthFull;
+                    p.setTextSize(timeTextSize);
                     p.getTextBounds(timeStr, 0, timeStr.length() - 1, tmpBounds);
                     float measured = p.measureText(timeStr);
                     drawOutlinedText(timeStr, 20.0f * w / timeWidthFull, canvas, (int) ((canvasWidth - measured) / 2.0f), yCursor + tmpBounds.height());
@@ -596,12 +582,12 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     }
                     gc.setMinimalDaysInFirstWeek(4);
                     gc.setFirstDayOfWeek(Calendar.MONDAY);
-                    Time tmObj = new Time();
-                    tmObj.set(gc.getTimeInMillis());
+                    Time isoWeekTime = new Time();
+                    isoWeekTime.set(gc.getTimeInMillis());
                     // Week number comes from android.text.format.Time.getWeekNumber, which counts
                     // weeks by ISO 8601.
                     if (showIsoWeek) {
-                        dayOfWeek = dayOfWeek + ", W" + tmObj.getWeekNumber();
+                        dayOfWeek = dayOfWeek + ", W" + isoWeekTime.getWeekNumber();
                     }
                     yCursor = (int) (yCursor + (tmpBounds.height() + lineSpacing / 2.5f));
                     float localScale = 12.0f * w / refTextWidth;
@@ -631,13 +617,12 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     p.setTextSize(26.0f * w / refTextWidth);
                     p.getTextBounds(dayOfMonth, 0, dayOfMonth.length() - 1, tmpBounds);
                     int dayOfMonthX = 8;
-                    p.measureText(dayOfMonth);
                     drawOutlinedText(dayOfMonth, 26.0f * w / refTextWidth, canvas, dayOfMonthX, bigDateBaseline + tmpBounds.height());
-                    GregorianCalendar gcFull = new GregorianCalendar();
-                    gcFull.setTime(now);
-                    gcFull.setFirstDayOfWeek(Calendar.SUNDAY);
+                    GregorianCalendar monthCalendar = new GregorianCalendar();
+                    monthCalendar.setTime(now);
+                    monthCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
                     String monthName = "";
-                    switch (gcFull.get(Calendar.MONTH)) {
+                    switch (monthCalendar.get(Calendar.MONTH)) {
                         case Calendar.JANUARY:
                             monthName = mainActivity.getString(R.string.January);
                             break;
@@ -705,24 +690,21 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                 } else {
                     // The clock face renderer is created on the first analog frame only. Style
                     // changes reach it through onSharedPreferenceChanged.
-                    if (clockRenderer == null) {
-                        clockRenderer = new ClockFaceRenderer();
-                        clockRenderer.setStyle(clockIndex);
-                        clockRenderer.context = context;
+                    if (clockFaceRenderer == null) {
+                        clockFaceRenderer = new ClockFaceRenderer();
+                        clockFaceRenderer.setStyle(clockIndex);
+                        clockFaceRenderer.context = context;
                     }
                     int clockSize = canvas.getHeight();
                     if (clockSize > canvas.getWidth()) {
                         clockSize = canvas.getWidth();
-                    }
-                    if (canvas.getHeight() < canvas.getWidth()) {
-                        canvas.getWidth();
                     }
                     // The clock face is 85% of the shorter side. On a 1080x1920 canvas that is 918
                     // px.
                     clockSize = (int) (clockSize * 0.85);
 
                     Bitmap clockBmp =
-                            clockRenderer.render(now, clockSize, clockSize);
+                            clockFaceRenderer.render(now, clockSize, clockSize);
                     // Identity colour matrix in Android's 4x5 row order. Index 18 is the alpha
                     // row's alpha factor, so only transparency changes: clockOpacity 100 gives 1.0
                     // and 40 gives 0.4.
@@ -733,16 +715,14 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
                     // getArray exposes the matrix's backing array, so this write changes cm before
                     // the filter is built from it.
                     cm.getArray()[18] = 0.01f * clockOpacity;
-                    Paint bitmapPaint = p;
-                    bitmapPaint.getColorFilter();
-                    bitmapPaint.setColorFilter(new ColorMatrixColorFilter(cm));
+                    p.setColorFilter(new ColorMatrixColorFilter(cm));
                     if (canvas.getWidth() < canvas.getHeight()) {
                         // In portrait the side margin is reused as the top margin, pushed down by
                         // lineSpacing. For example, (1080 - 918) / 2 = 81, so the top is 81 +
                         // lineSpacing.
-                        int handle = (canvas.getWidth() - clockSize) / 2;
+                        int margin = (canvas.getWidth() - clockSize) / 2;
 
-                        canvas.drawBitmap(clockBmp, handle, handle + lineSpacing, p);
+                        canvas.drawBitmap(clockBmp, margin, margin + lineSpacing, p);
                     } else {
                         // In landscape the clock is centred horizontally and vertically within the
                         // area below lineSpacing.
@@ -774,7 +754,7 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
      * Draws one line of text with the configured colour, opacity, optional shadow and optional
      * outline.
      */
-    private void drawOutlinedText(String text, float fontSize, Canvas outlineCanvas, int x, int y) {
+    private void drawOutlinedText(String text, float fontSize, Canvas canvas, int x, int y) {
         Paint outline = new Paint();
         // Opacity settings are percentages mapped to 0..255. For example, 70 gives 178 and 100
         // gives 255. setAlpha overrides the alpha of the chosen colour.
@@ -803,9 +783,9 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
 
         // Fill is drawn first and the stroke second, so the outline sits on top of the glyphs and
         // any shadow.
-        outlineCanvas.drawText(text, x, y + yOffset, fillPaint);
+        canvas.drawText(text, x, y + yOffset, fillPaint);
         if (drawOutline) {
-            outlineCanvas.drawText(text, x, y + yOffset, outline);
+            canvas.drawText(text, x, y + yOffset, outline);
         }
     }
 
@@ -856,9 +836,9 @@ final class ClockRenderer implements SharedPreferences.OnSharedPreferenceChangeL
         clockIndex = prefs.getInt("pref_ClockIndex", 0);
 
         // Apply the new clock style to an existing clock face
-        if (clockRenderer != null) {
-            clockRenderer.releaseBitmaps();
-            clockRenderer.setStyle(clockIndex);
+        if (clockFaceRenderer != null) {
+            clockFaceRenderer.releaseBitmaps();
+            clockFaceRenderer.setStyle(clockIndex);
         }
 
         needsRedraw = true;
