@@ -165,7 +165,7 @@ private int findFreeIndex(int idx)
 	i = 0;
 	// idx : where to start looking for : a random index to start from ; search forward ; cyclic
 
-	while ((failedIndexes.contains(new Integer(idx)) || usedIndexes.contains(new Integer(idx))) && i < imageTotal) 
+	while ((failedIndexes.contains(idx) || usedIndexes.contains(idx)) && i < imageTotal) 
 	{ 
 		i++; 
 		idx++; 
@@ -243,8 +243,8 @@ private Bitmap decodeSampled(ContentResolver mResolver, Uri path)
 			// opts.outHeight and opts.outWidth - dimensions of the original image as declared in its header
 			// opts have been filled by decoder
 			
-			h = (int)opts.outHeight;
-			w = (int)opts.outWidth;	
+			h = opts.outHeight;
+			w = opts.outWidth;	
 				
 			// decide on scale factor
 
@@ -372,7 +372,7 @@ private String pickRandomPath()
 		
 		// A random start is tried first; if it is taken, the next free index after it is used.
 		i0 = random.nextInt(imageCount); 	// find a random image that has never been used (in failedIndexes list ; too big to use)
-		if (failedIndexes.contains(new Integer(i0)) || usedIndexes.contains(new Integer(i0))) 
+		if (failedIndexes.contains(i0) || usedIndexes.contains(i0)) 
 		{ 
 			i0 = findFreeIndex(i0);
 		}
@@ -509,12 +509,12 @@ private Bitmap loadOrCreateBitmap(int width, int height, String layout)
 	catch (Exception e) { e.printStackTrace(); }
 	
 	// retrying the same image cannot succeed
-	if (currentBitmap == null) { failedIndexes.add(new Integer(currentIndex)); break; }
+	if (currentBitmap == null) { failedIndexes.add(currentIndex); break; }
 	}
 	
 	if (currentBitmap != null && currentBitmap.getHeight() != 0 && currentBitmap.getWidth() != 0)
 	{	
-		usedIndexes.add(new Integer(currentIndex));
+		usedIndexes.add(currentIndex);
 
 		w2d = 0;
 		h2d = 0;
@@ -547,8 +547,8 @@ private Bitmap loadOrCreateBitmap(int width, int height, String layout)
 		// crop size with the target aspect ratio
 		if (hd != 0 && wd != 0)
 		{ 
-			cwd = (double)(w2d / wd);
-			chd = (double)(h2d / hd);
+			cwd = w2d / wd;
+			chd = h2d / hd;
 			// Centered crop matching the target aspect ratio. Example: 4000x3000 source into
 			// 1080x1920: cwd 3.70 > chd 1.5625, so ch = 3000, cw = 1687, x offset 1156, then
 			// scaled by 1080/1687.
@@ -614,7 +614,7 @@ private Bitmap loadBitmap(int width, int height, String layout)
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		
-		if (currentBitmap == null) { failedIndexes.add(new Integer(currentIndex)); }
+		if (currentBitmap == null) { failedIndexes.add(currentIndex); }
 		// When the list alone is in use and every path has been shown, no further pick can
 		// succeed.
 		if (currentBitmap == null && selectFromList && !includeAllMedia && shownPaths.size() >= imagePaths.size()) { break; }
@@ -624,7 +624,7 @@ private Bitmap loadBitmap(int width, int height, String layout)
 
 	if (currentBitmap != null && currentBitmap.getHeight() != 0 && currentBitmap.getWidth() != 0)
 	{	
-		usedIndexes.add(new Integer(currentIndex));
+		usedIndexes.add(currentIndex);
 
 		w2d = 0;
 		h2d = 0;
@@ -637,30 +637,28 @@ private Bitmap loadBitmap(int width, int height, String layout)
 			currentBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, (int)w2d, (int)h2d, matrix, true);
 		}
 		
-		boolean autorotate;
 		int exif;
 		boolean doRotate;
 		
-		autorotate = autoRotate;
 		exif = 0;
 		
 		doRotate = false;
 		
 		// bottomOffset pixels are kept free at the bottom, so the target height shrinks by that
 		// much.
-		hd = (double)(height - bottomOffset);
+		hd = height - bottomOffset;
 		wd = width;
 		h2d = currentBitmap.getHeight();
 		w2d = currentBitmap.getWidth();
 		
-		if (autorotate)
+		if (autoRotate)
 		{
 			if (useExif)
 			{
 				try
 				{
-					ExifInterface instance2 = new ExifInterface(currentPath);
-					int orient = instance2.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+					ExifInterface exifInterface = new ExifInterface(currentPath);
+					int orient = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					if (orient == ExifInterface.ORIENTATION_ROTATE_180) { exif = 180; }
 					if (orient == ExifInterface.ORIENTATION_ROTATE_90) { exif = 90; }
 					if (orient == ExifInterface.ORIENTATION_ROTATE_270) { exif = 270; }
@@ -686,7 +684,7 @@ private Bitmap loadBitmap(int width, int height, String layout)
 		
 		if (doRotate) 
 		{
-			if (currentBitmap != null) { h2d = currentBitmap.getHeight(); w2d = currentBitmap.getWidth(); hd = (double)(height - bottomOffset); wd = width; }
+			if (currentBitmap != null) { h2d = currentBitmap.getHeight(); w2d = currentBitmap.getWidth(); hd = height - bottomOffset; wd = width; }
 			matrix = new Matrix();
 			matrix.postRotate(exif);
 			currentBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, (int)w2d, (int)h2d, matrix, true);
@@ -694,7 +692,7 @@ private Bitmap loadBitmap(int width, int height, String layout)
 		
 		sizeInfo = "";
 		// Original image size and the desired size
-		if (currentBitmap != null) { h2d = currentBitmap.getHeight(); w2d = currentBitmap.getWidth(); hd = (double)(height - bottomOffset); wd = width; sizeInfo = w2d + "x" + h2d + " to " + wd + "x" + hd; }
+		if (currentBitmap != null) { h2d = currentBitmap.getHeight(); w2d = currentBitmap.getWidth(); hd = height - bottomOffset; wd = width; sizeInfo = w2d + "x" + h2d + " to " + wd + "x" + hd; }
 		
 		// for two wallpapers / four wallpapers		
 		if (layout.equals("two")) { if (wd > hd) { wd = wd / 2.0; } else { hd = hd / 2.0; } }
@@ -708,8 +706,8 @@ private Bitmap loadBitmap(int width, int height, String layout)
 		// crop size with the target aspect ratio
 		if (hd != 0 && wd != 0)
 		{ 
-			cwd = (double)(w2d / wd);
-			chd = (double)(h2d / hd);
+			cwd = w2d / wd;
+			chd = h2d / hd;
 			if (cwd > chd) { ch = (int)h2d; cw = (int)(h2d / hd * wd); }
 			else { ch = (int)(w2d / wd * hd); cw = (int)w2d; }
 		}
