@@ -122,7 +122,7 @@ public final class ClockFaceRenderer {
 		int ampm = calendar.get(Calendar.AM_PM);
 		// This gives the hour position on a 60-tick dial, advancing one tick every 12 minutes. For
 		// example, 3:30 gives 15 + 2 = 17.
-		int opHours = hours*5 + minutes/12;
+		int hourTicks = hours*5 + minutes/12;
 		
 		if (	(hours == this.lastHour) && 
 				(minutes == this.lastMinute) &&
@@ -255,8 +255,8 @@ public final class ClockFaceRenderer {
 		}
 		// The integer division adds 1° per 2 minutes within a tick. For example, at 3:50 this is
 		// 19*6 + 1 = 115°, the exact angle.
-		float w3 = opHours*6 + (minutes%12)/2;
-		drawRotated(canv, this.hourHand, paint, w3);
+		float hourAngle = hourTicks*6 + (minutes%12)/2;
+		drawRotated(canv, this.hourHand, paint, hourAngle);
 				
 		if (minuteHand == null) {
 			if (size > 408) {
@@ -295,8 +295,8 @@ public final class ClockFaceRenderer {
 		}
 		// The minute hand moves 6° per minute plus 1° per 10 seconds. For example, 12:45:30 gives
 		// 270 + 3 = 273°.
-		float w2 = minutes*6 + seconds/10;
-		drawRotated(canv, this.minuteHand, paint, w2);		
+		float handAngle = minutes*6 + seconds/10;
+		drawRotated(canv, this.minuteHand, paint, handAngle);		
 		
 		if (this.secondHand == null) {
 			if (size > 408) {
@@ -334,8 +334,8 @@ public final class ClockFaceRenderer {
 					}
 		}
 		// The second hand moves 6° per second, so 30 s gives 180°.
-		w2 = seconds*6;
-		drawRotated(canv, this.secondHand, paint, w2);
+		handAngle = seconds*6;
+		drawRotated(canv, this.secondHand, paint, handAngle);
 												
 		if (this.centralRing == null) {
 			if (size > 408) {
@@ -377,14 +377,11 @@ public final class ClockFaceRenderer {
 						
 		// An empty label draws nothing.
 		if (this.label.length() > 0) {
-			String cpyOfText = this.label;
-			float widthOfText = paint.measureText(cpyOfText);
-			float centerX = (float) canv.getWidth() / 2f;
 			Rect bounds = new Rect();
 			final float referenceTextSize = 10f;
 			// Text is measured at size 10 and then scaled linearly to fit.
 			paint.setTextSize(referenceTextSize);
-			paint.getTextBounds(cpyOfText, 0, cpyOfText.length(), bounds);
+			paint.getTextBounds(this.label, 0, this.label.length(), bounds);
 			final float correctTextHeight = canv.getHeight()/10f;
 			float correctTextWidth = canv.getWidth();
 			float trueTextWidth = bounds.width();
@@ -396,10 +393,10 @@ public final class ClockFaceRenderer {
 			// height-bound: size 30, width 150, offset 75.
 			if (correctTextWidth/trueTextWidth * trueTextHeight > correctTextHeight) {
 				this.textOffsetX = (canv.getWidth() - calculatedTextWidth)/2f;
-				correctTextSize = (float)referenceTextSize / trueTextHeight * correctTextHeight ;
+				correctTextSize = referenceTextSize / trueTextHeight * correctTextHeight ;
 			} else {
 				this.textOffsetX = 0;
-				correctTextSize = ((float)referenceTextSize * correctTextWidth / trueTextWidth);
+				correctTextSize = (referenceTextSize * correctTextWidth / trueTextWidth);
 			}
 			// The baseline sits at 95% of the canvas height.
 			drawTextWithOutline (canv, this.label, (int) this.textOffsetX, (int) (canv.getHeight() * 0.95f), correctTextSize, this.textColor);
@@ -453,12 +450,12 @@ public final class ClockFaceRenderer {
 		}
 	
 	private void drawTextWithOutline(Canvas canvas, String text, int x, int y, float textSize, int color) {
-		Paint textPaint1 = new Paint();
-		textPaint1.setColor(Color.WHITE);
-		textPaint1.setAntiAlias(true);
-		textPaint1.setTextSize(textSize);
-		textPaint1.setStyle(Paint.Style.STROKE);
-		textPaint1.setStrokeWidth(1f);
+		Paint outlinePaint = new Paint();
+		outlinePaint.setColor(Color.WHITE);
+		outlinePaint.setAntiAlias(true);
+		outlinePaint.setTextSize(textSize);
+		outlinePaint.setStyle(Paint.Style.STROKE);
+		outlinePaint.setStrokeWidth(1f);
 		Paint textPaint = new Paint();
 		textPaint.setColor(this.textColor);
 		textPaint.setAntiAlias(true);
@@ -466,7 +463,7 @@ public final class ClockFaceRenderer {
 		textPaint.setShadowLayer(3f,2f,2f, Color.DKGRAY);
 		textPaint.setTextSize(textSize);
 		canvas.drawText(text, x, y, textPaint);		
-		canvas.drawText(text, x, y, textPaint1);
+		canvas.drawText(text, x, y, outlinePaint);
 	}
 
 }
