@@ -3,6 +3,7 @@ package com.dornenor.android.demo.clockwallpaper;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,24 +17,21 @@ import java.util.Random;
 public final class AppRater {
 
 	 // Shows "Please rate" dialog if due and increases launch count
-	 public static void showRateDialogIfDue(Context mContext)
+	 public static void showRateDialogIfDue(Context context)
 	 {
 		 
 		final Dialog dialog;
 		final SharedPreferences.Editor editor;
-		final Context context; 		
 		final Random rand;
 		final int randVal;
 		int minLaunches = 10;
 		long minDaysLapsed = 7; // days
-		long millisecsIn1Day = 24*60*60*1000;
+		long millisecsIn1Day = DateUtils.DAY_IN_MILLIS;
 		long millisecsElapsed;	
 		long firstLaunch;
 		long launchCount;		
 
-	 	context = mContext;
-	 	
-		final SharedPreferences sPreferences = context.getSharedPreferences("apprater" , 0);
+		final SharedPreferences sPreferences = context.getSharedPreferences("apprater" , Context.MODE_PRIVATE);
 
 		if (sPreferences.getBoolean("dontshowagain", false)) { return ; }
  
@@ -45,15 +43,15 @@ public final class AppRater {
 		editor.putLong("launch_count", launchCount);
 
 		// Get date of first launch
-		Long ms1stLaunch = sPreferences.getLong("date_firstlaunch", 0);
+		long ms1stLaunch = sPreferences.getLong("date_firstlaunch", 0);
 		// A stored 0 means no first launch was recorded yet, so the first call stamps the current
 		// time.
-		if (ms1stLaunch.longValue() == 0)
+		if (ms1stLaunch == 0)
 		{
 			ms1stLaunch = System.currentTimeMillis();
 			editor.putLong("date_firstlaunch", ms1stLaunch);
 		}
-		firstLaunch = ms1stLaunch.longValue();
+		firstLaunch = ms1stLaunch;
  
 		// Wait for enough launches and at least n days before opening
 		if (launchCount >= minLaunches)

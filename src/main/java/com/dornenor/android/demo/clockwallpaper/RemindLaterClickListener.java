@@ -19,7 +19,7 @@ public final void onClick(View v)
 {
 	// Restarts both conditions, so the dialog needs another 10 launches and 7 more days before it
 	// can show again.
-	if (editor != null) { Long ms = System.currentTimeMillis(); editor.putLong("date_firstlaunch", ms); editor.putLong("launch_count", 0); editor.commit(); }               
+	if (editor != null) { editor.putLong("date_firstlaunch", System.currentTimeMillis()); editor.putLong("launch_count", 0); editor.commit(); }               
 	dialog.dismiss();
 }
 }
