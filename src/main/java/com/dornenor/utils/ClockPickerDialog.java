@@ -20,7 +20,6 @@ public final class ClockPickerDialog {
 		int selected = 0;
 		private int initialSelected = 0;
 		int previewSize = 150;
-		int unused = 0;
 
 		final OnClockSelectedListener listener;
 		
@@ -40,10 +39,9 @@ public final class ClockPickerDialog {
 							.setNegativeButton(android.R.string.cancel, new NegativeClickListener(this))							
 							.setOnCancelListener(new DialogCancelListener(this))
 						).create();
-			final LayoutInflater inflater = dialog.getLayoutInflater();
-			final View layout = inflater.from(context).inflate(R.layout.ac_clock_grid, null);
+			final View layout = LayoutInflater.from(context).inflate(R.layout.ac_clock_grid, null);
 			
-			final GridView grid = (GridView) layout.findViewById(R.id.gridview);
+			final GridView grid = layout.findViewById(R.id.gridview);
 			adapter = new ClockGridAdapter(this);
 			// The grid gets its own renderer, separate from the preview's, so rendering grid cells
 			// does not disturb the preview's cached bitmaps.
@@ -51,7 +49,7 @@ public final class ClockPickerDialog {
 			adapter.renderer.context = context;
 
 			initialSelected = currentClock;
-			final ImageView currentView = (ImageView) layout.findViewById(R.id.selectedImageView);
+			final ImageView currentView = layout.findViewById(R.id.selectedImageView);
 			
 			ClockFaceRenderer cfr = new ClockFaceRenderer();
 			cfr.context = context;
